@@ -480,6 +480,7 @@ public class App extends BaseGameActivity
         Utils.trace("onActivityResult Callback received : " + data);
         BillingHelper.onActivityResult(requestCode, responseCode, data);
         facebookHelper.onActivityResult(requestCode, responseCode, data);
+        for (KDNativeContext.OnResultListener l : m_NativeContext.onResultListeners) l.onActivityResult(requestCode, responseCode, data);
     }
 
     @Override protected void onDestroy()
