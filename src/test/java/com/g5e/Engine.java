@@ -1,9 +1,12 @@
 package com.g5e;
 
+import android.opengl.GLSurfaceView;
+
 import com.g5e.pilotbr3.j;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +48,12 @@ public final class Engine {
         @Implementation protected static void BillingHelperUpdatePurchase1(String id, int state, boolean market) { call("purchase1", id, state, market); }
         @Implementation protected static void BillingHelperUpdatePurchase2(String id, int state, int app, boolean market) { call("purchase2", id, state, app, market); }
         @Implementation protected static void BillingHelperUpdatePurchase3(String id, int state, int req, boolean market) { call("purchase3", id, state, req, market); }
+    }
+
+    /** Runs the GL thread's events at once, as the engine's render thread would. */
+    @Implements(GLSurfaceView.class)
+    public static class GLThread extends ShadowGLSurfaceView {
+        @Implementation protected void queueEvent(Runnable r) { r.run(); }
     }
 
     @Implements(KDNativeContext.class)

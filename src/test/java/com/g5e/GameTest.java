@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 
 /** Starts the game as Android does, with the engine's calls recorded. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Engine.J.class, Engine.Context.class, Engine.Store.class, Engine.Facebook.class, Engine.Video.class})
+@Config(shadows = {Engine.J.class, Engine.Context.class, Engine.Store.class, Engine.Facebook.class, Engine.Video.class, Engine.GLThread.class})
 public abstract class GameTest {
     protected ActivityController<App> controller;
     protected App app;
@@ -47,6 +47,13 @@ public abstract class GameTest {
         IabHelper.GRANTED.clear();
         IabHelper.BOUGHT.clear();
         Facebook.POSTS.clear();
+    }
+
+    /** The native context that App started. */
+    protected KDNativeContext nativeContext() throws Exception {
+        Field field = App.class.getDeclaredField("m_NativeContext");
+        field.setAccessible(true);
+        return (KDNativeContext) field.get(app);
     }
 
     /** Runs what waits on the main thread. */
