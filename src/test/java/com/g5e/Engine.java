@@ -7,6 +7,7 @@ import com.g5e.pilotbr3.j;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLSurfaceView;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +78,7 @@ public final class Engine {
     }
 
     @Implements(KDNativeVideoWindow.class)
-    public static class Video {
+    public static class Video extends ShadowSurfaceView {
         @Implementation protected static void kdHandlePlaybackFinished(long handle) { call("videoFinished", handle); }
         @Implementation protected static void kdHandleError(long handle) { call("videoError", handle); }
     }

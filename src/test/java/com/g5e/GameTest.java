@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 /** Starts the game as Android does, with the engine's calls recorded. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,8 @@ import java.lang.reflect.Field;
 public abstract class GameTest {
     protected ActivityController<App> controller;
     protected App app;
+    /** What reached the engine while the game started. */
+    protected List<String> startCalls;
 
     @Before
     public void startGame() throws Exception {
@@ -36,6 +39,7 @@ public abstract class GameTest {
         controller = Robolectric.buildActivity(App.class).setup();
         app = controller.get();
         idle();
+        startCalls = Engine.take();
     }
 
     @After

@@ -33,7 +33,7 @@ public class StartTest extends GameTest {
         assertEquals("PUSHWOOSH_APP_ID", PushManager.startedAppId);
         assertNotNull(MusicPlayer.soundManager);
         assertTrue(App.splashG5);
-        assertTrue(Engine.take().contains("contextStart"));
+        assertTrue(startCalls.contains("contextStart"));
         assertFalse(shadowOf(app.getContentResolver()).getContentObservers(
                 Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION)).isEmpty());
 
