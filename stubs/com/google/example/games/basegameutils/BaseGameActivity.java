@@ -18,7 +18,7 @@ public abstract class BaseGameActivity extends Activity {
     protected void setRequestedClients(int requestedClients) {
     }
 
-    protected GamesClient getGamesClient() {
+    public GamesClient getGamesClient() {
         return gamesClient;
     }
 
