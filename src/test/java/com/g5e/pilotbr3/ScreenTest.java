@@ -58,7 +58,7 @@ public class ScreenTest extends GameTest {
         setPackageName("com.g5e.pilotbrs3.android.nook");
         app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(Engine.take().isEmpty());
-        Thread.sleep(500);
+        Thread.sleep(1000);
         assertEquals(Arrays.asList("back"), Engine.take());
     }
 
