@@ -5,18 +5,12 @@ import java.util.Map;
 import java.util.Set;
 
 public final class ItemDataResponse {
-    private final String requestId;
     private final Map<String, Item> itemData;
     private final Set<String> unavailableSkus;
 
-    public ItemDataResponse(String requestId, Map<String, Item> itemData, Set<String> unavailableSkus) {
-        this.requestId = requestId;
+    public ItemDataResponse(Map<String, Item> itemData, Set<String> unavailableSkus) {
         this.itemData = itemData;
         this.unavailableSkus = unavailableSkus;
-    }
-
-    public String getRequestId() {
-        return requestId;
     }
 
     public Map<String, Item> getItemData() {

@@ -44,7 +44,7 @@ public final class PurchasingManager {
         final String id = nextRequestId();
         post(new Runnable() {
             public void run() {
-                observer.onGetUserIdResponse(new GetUserIdResponse(id, GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL, LOCAL_USER_ID));
+                observer.onGetUserIdResponse(new GetUserIdResponse(GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL, LOCAL_USER_ID));
             }
         });
         return id;
@@ -63,7 +63,7 @@ public final class PurchasingManager {
         }
         post(new Runnable() {
             public void run() {
-                observer.onItemDataResponse(new ItemDataResponse(id, items, unavailable));
+                observer.onItemDataResponse(new ItemDataResponse(items, unavailable));
             }
         });
         return id;

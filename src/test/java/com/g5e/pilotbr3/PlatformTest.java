@@ -12,11 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 
 import com.arellomobile.android.push.PushManager;
 import com.facebook.android.Facebook;
 import com.g5e.Engine;
 import com.g5e.GameTest;
+import com.g5e.KDUtils;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.games.GamesClient;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -118,6 +121,29 @@ public class PlatformTest extends GameTest {
         assertTrue(lastEvent()[2].startsWith("boom, "));
         j.AppNativeCrashed(11, 4);
         assertEquals("info=11, level=4/" + SoundManager.currentSoundLevel, lastEvent()[2]);
+    }
+
+    @Test
+    public void countsASevenInchDiagonalAsATablet() throws Exception {
+        DisplayMetrics dm = app.getResources().getDisplayMetrics();
+        Field cached = Utils.class.getDeclaredField("m_DisplayMetrics");
+        cached.setAccessible(true);
+        Object before = cached.get(null);
+        cached.set(null, dm);
+        try {
+            dm.xdpi = dm.ydpi = 128;
+            dm.widthPixels = 7 * 128;
+            dm.heightPixels = 0;
+            assertTrue(KDUtils.isTabletDisplay(app));
+            j.sendTag("Start", "Launched");
+            assertEquals("Tablet", PushManager.TAGS.get("DeviceType"));
+            dm.widthPixels--;
+            assertFalse(KDUtils.isTabletDisplay(app));
+            j.sendTag("Start", "Launched");
+            assertEquals("Phone", PushManager.TAGS.get("DeviceType"));
+        } finally {
+            cached.set(null, before);
+        }
     }
 
     @Test
