@@ -17,9 +17,19 @@ import com.g5e.Engine;
 import com.g5e.GameTest;
 import com.google.analytics.tracking.android.EasyTracker;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class StartTest extends GameTest {
+    @Before
+    @Override
+    public void startGame() throws Exception {
+        // The splash timers of games that earlier tests started run out first.
+        Thread.sleep(3500);
+        idle();
+        super.startGame();
+    }
+
     @Test
     public void theGameComesUp() throws Exception {
         assertSame(app, App.sActivity);
