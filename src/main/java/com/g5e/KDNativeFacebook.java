@@ -154,9 +154,9 @@ public class KDNativeFacebook extends Facebook implements KDNativeContext.OnResu
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			// After a bad params string, native code gets a failure here, yet the dialog still
-			// opens with a partial bundle and reports again when it ends.
+			// After a bad params string, native code gets a failure and the dialog does not open.
 			kdFacebookEndDialog(m_NativeHandle, false);
+			return;
 		}
 
 		dialog(m_NativeContext.getActivity(), dialog, bundle, new DialogListener()

@@ -62,12 +62,12 @@ public class FacebookTest extends GameTest {
     }
 
     @Test
-    public void badDialogParametersFailFirst() throws Exception {
+    public void badDialogParametersFailOnceAndOpenNoDialog() throws Exception {
         KDNativeFacebook facebook = new KDNativeFacebook(nativeContext(), 5, "app");
         facebook.dialogAsync("feed", "{bad");
-        assertEquals(Arrays.asList("fbDialog 5 false"), Engine.take());
         idle();
-        assertEquals(Arrays.asList("fbDialog 5 true"), Engine.take());
+        assertEquals(Arrays.asList("fbDialog 5 false"), Engine.take());
+        assertTrue(Facebook.POSTS.isEmpty());
     }
 
     @Test

@@ -113,6 +113,7 @@ public class App extends BaseGameActivity
         }
 
 
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
         {
             @Override
@@ -133,6 +134,8 @@ public class App extends BaseGameActivity
                 String st = sb.toString();
                 if (st.length() > 350) st = st.substring(0, 349);
                 Utils.traceLog("uncaughtException", ex.getMessage() + ", " + st, 0);
+                // The system's handler then ends the process, as it would without this one.
+                if (previousHandler != null) previousHandler.uncaughtException(paramThread, ex);
             }
         });
         setRotation

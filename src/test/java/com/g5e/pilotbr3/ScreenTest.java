@@ -19,9 +19,12 @@ import com.g5e.GameTest;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 public class ScreenTest extends GameTest {
     @Before
@@ -152,6 +155,23 @@ public class ScreenTest extends GameTest {
         Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, auto);
         app.getContentResolver().notifyChange(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), null);
         idle();
+    }
+
+    @Test
+    public void aCrashGoesOnToTheSystemHandler() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        final List<Throwable> seen = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> seen.add(e));
+        try {
+            Robolectric.buildActivity(App.class).setup();
+            final RuntimeException crash = new RuntimeException("crash");
+            Thread thread = new Thread(() -> { throw crash; });
+            thread.start();
+            thread.join();
+            assertEquals(Collections.singletonList(crash), seen);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
