@@ -225,8 +225,14 @@ public class KDNativeVideoWindow extends SurfaceView
             else
             {
                 AssetFileDescriptor assetFd = m_NativeContext.openAssetFd(m_URL);
-                mMediaPlayer.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
-                assetFd.close();
+                try
+                {
+                    mMediaPlayer.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
+                }
+                finally
+                {
+                    assetFd.close();
+                }
             }
 
             mMediaPlayer.setDisplay(mSurfaceHolder);

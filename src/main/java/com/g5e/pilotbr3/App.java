@@ -341,6 +341,7 @@ public class App extends BaseGameActivity
             {
                 // This runs on the Timer thread. onEndTimer hops to the UI thread, and it
                 // dereferences sActivity, which is null after onDestroy.
+                timer.cancel();
                 sActivity.onEndTimer(i);
             }
         };
@@ -429,6 +430,7 @@ public class App extends BaseGameActivity
                     // Cancels any delayed back press that is still pending, so it cannot reach
                     // native code while the app is paused.
                     if (backTimer != null) backTimer.cancel();
+                    backTimer = null;
                 }
             }
         }
@@ -531,9 +533,9 @@ public class App extends BaseGameActivity
                 }
                 else
                 {
-                // A new Timer replaces the old one without cancelling it, so only the most recent
-                // one can be cancelled in onPause.
-                backTimer = new Timer();
+                // One Timer holds every pending press, so onPause cancels them all; a new one is
+                // made after that.
+                if (backTimer == null) backTimer = new Timer();
                 backTimer.schedule(new TimerTask()
                 {
                     public void run()

@@ -109,6 +109,9 @@ public class SQLHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             return;
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (db != null) {
                 db.close();
             }
@@ -138,6 +141,9 @@ public class SQLHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             return 0;
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (db != null) {
                 db.close();
             }

@@ -222,6 +222,8 @@ public class SoundManager {
                     // until then.
                     playAfterLoads.put(soundId, soundId);
                 }
+                // SoundPool keeps its own copy of the file descriptor.
+                descriptor.close();
             }
         } catch (Exception e) {
             Utils.error("Failed loadSound: " + aFileName, e);

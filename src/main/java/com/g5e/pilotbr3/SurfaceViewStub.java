@@ -91,6 +91,7 @@ public class SurfaceViewStub extends GLSurfaceView {
             paused = true;
             if (!gamePausedNow) {
                 synchronized (LockObject) {
+                    if (gamePausedNow) return;
                     gamePausedNow = true;
 
                     MusicPlayer.onPause();
@@ -113,6 +114,7 @@ public class SurfaceViewStub extends GLSurfaceView {
             if (currentWindowState == CurrentWindowState.GL) {
                 if (glFocused && !gameResumedNow) {
                     synchronized (LockObject) {
+                        if (gameResumedNow) return;
                         gameResumedNow = true;
                         paused = false;
 
@@ -127,6 +129,7 @@ public class SurfaceViewStub extends GLSurfaceView {
             } else {
                 if (appFocused && !gameResumedNow) {
                     synchronized (LockObject) {
+                        if (gameResumedNow) return;
                         paused = false;
                         gameResumedNow = true;
                         // Outside GL mode this is called straight from the calling thread instead
