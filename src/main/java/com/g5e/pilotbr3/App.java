@@ -117,7 +117,7 @@ public class App extends BaseGameActivity
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
         {
             @Override
-            public void uncaughtException(Thread paramThread, Throwable ex)
+            public void uncaughtException(Thread thread, Throwable ex)
             {
                 Utils.error("uncaughtException", ex);
                 StringBuilder sb = new StringBuilder();
@@ -135,7 +135,7 @@ public class App extends BaseGameActivity
                 if (st.length() > 350) st = st.substring(0, 349);
                 Utils.traceLog("uncaughtException", ex.getMessage() + ", " + st, 0);
                 // The system's handler then ends the process, as it would without this one.
-                if (previousHandler != null) previousHandler.uncaughtException(paramThread, ex);
+                if (previousHandler != null) previousHandler.uncaughtException(thread, ex);
             }
         });
         setRotation

@@ -83,7 +83,7 @@ public class SoundManager {
         Iterator iterator = ExpansionHelper.getExpansionFiles().iterator();
 
         while (true) {
-            String soudFile;
+            String soundFile;
             do {
                 do {
                     if (!iterator.hasNext()) {
@@ -92,8 +92,8 @@ public class SoundManager {
                         iterator = allTimeSounds.iterator();
 
                         while (iterator.hasNext()) {
-                            soudFile = (String) iterator.next();
-                            this.loadSound(soudFile, false);
+                            soundFile = (String) iterator.next();
+                            this.loadSound(soundFile, false);
                         }
 
                         this.mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
@@ -110,18 +110,18 @@ public class SoundManager {
                         return;
                     }
 
-                    soudFile = (String) iterator.next();
-                } while (!soudFile.startsWith("sounds/say_"));
-            } while (!soudFile.endsWith(".ogg"));
+                    soundFile = (String) iterator.next();
+                } while (!soundFile.startsWith("sounds/say_"));
+            } while (!soundFile.endsWith(".ogg"));
 
             // Example: "sounds/say_en/hello.ogg" becomes "en/hello.ogg", giving the locale "en"
             // and the name "hello" (".ogg" is 4 characters).
-            soudFile = soudFile.substring("sounds/say_".length());
-            int index = soudFile.indexOf("/");
-            String soudName = soudFile.substring(index + 1, soudFile.length() - 4);
-            langSounds.add(soudName);
-            soudFile = soudFile.substring(0, index);
-            langSoundsDirs.add(soudFile);
+            soundFile = soundFile.substring("sounds/say_".length());
+            int index = soundFile.indexOf("/");
+            String soundName = soundFile.substring(index + 1, soundFile.length() - 4);
+            langSounds.add(soundName);
+            soundFile = soundFile.substring(0, index);
+            langSoundsDirs.add(soundFile);
         }
     }
 

@@ -26,7 +26,7 @@ public class SurfaceViewStub extends GLSurfaceView {
 
     public static CurrentWindowState currentWindowState = CurrentWindowState.GL;
 
-    private static boolean FLAG_KEEP_SCREEN_ON = true;
+    private static boolean keepScreenOn = true;
 
     private static SurfaceViewStub instance;
 
@@ -44,7 +44,7 @@ public class SurfaceViewStub extends GLSurfaceView {
     public SurfaceViewStub(Context context) {
         super(context);
 
-        FLAG_KEEP_SCREEN_ON = true;
+        keepScreenOn = true;
         instance = this;
 
         setRenderer(new PilotsRenderer());
@@ -219,12 +219,12 @@ public class SurfaceViewStub extends GLSurfaceView {
      * Long.MAX_VALUE.
      */
     public static void setFps(int max) {
-        currentMaxTileout = (long) (1000f / max);
+        currentMaxTimeout = (long) (1000f / max);
     }
 
-    private static long currentMaxTileout = 50;
+    private static long currentMaxTimeout = 50;
 
-    private static long lastDrawTime = currentMaxTileout;
+    private static long lastDrawTime = currentMaxTimeout;
 
     public class PilotsRenderer implements GLSurfaceView.Renderer {
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
@@ -258,8 +258,8 @@ public class SurfaceViewStub extends GLSurfaceView {
 
             // Let the screen turn off after two minutes without touches
             if (beginTime - lastPress > 120000L) {
-                if (FLAG_KEEP_SCREEN_ON) {
-                    FLAG_KEEP_SCREEN_ON = false;
+                if (keepScreenOn) {
+                    keepScreenOn = false;
                     App.sActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             App.sActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -267,8 +267,8 @@ public class SurfaceViewStub extends GLSurfaceView {
                     });
                 }
             } else {
-                if (!FLAG_KEEP_SCREEN_ON) {
-                    FLAG_KEEP_SCREEN_ON = true;
+                if (!keepScreenOn) {
+                    keepScreenOn = true;
                     App.sActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             App.sActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -287,7 +287,7 @@ public class SurfaceViewStub extends GLSurfaceView {
             try {
                 // Sleeps for whatever is left of the budget, but at least 5 ms, even when a frame
                 // runs over.
-                Thread.sleep(Math.max(5, currentMaxTileout - diffTime));
+                Thread.sleep(Math.max(5, currentMaxTimeout - diffTime));
             } catch (InterruptedException e) {
             }
 

@@ -108,7 +108,7 @@ public static byte[] loadFromAsset(String aFileName) {
         return filesDir;
     }
 
-    public static String getCashDirectory() {
+    public static String getCacheDirectory() {
         String filesDir = App.sActivity.getCacheDir().getAbsolutePath() + "/";
         return filesDir;
     }
@@ -313,50 +313,50 @@ public static boolean isNook() {
     }
     
     /**
-     * wait selects the analytics action/event pair. Any value outside 1..10 sends the literal
+     * id selects the analytics action/event pair. Any value outside 1..10 sends the literal
      * "action"/"event". level is used only by codes 5, 6 and 8.
      */
-    public static void traceLog(int wait, int level){
+    public static void traceLog(int id, int level){
     	String event = "event";
     	String action = "action";
-    	if(wait == 1){
+    	if(id == 1){
     		action = "upsell";
 			event = "in";
 		}
-    	else if(wait == 2){
+    	else if(id == 2){
     		action = "upsell";
 			event = "purchase";
 		}
-    	else if(wait == 3){
+    	else if(id == 3){
     		action = "upsell";
 			event = "restore";
 		}
-    	else if(wait == 4){
+    	else if(id == 4){
     		action = "upsell";
 			event = "later";
 		}
-    	else if(wait == 5){
+    	else if(id == 5){
     		action = "game_start";
 			event = "level " + level;
 		}
-    	else if(wait == 6){
+    	else if(id == 6){
     		action = "level_end";
 			event = "level " + level;
 		}
-    	else if(wait == 7){
+    	else if(id == 7){
     		action = "game";
 			event = "rate_no";
 		}
-    	else if(wait == 8){
+    	else if(id == 8){
     		action = "solution";
 			event = "level " + level;
 		}
-    	else if(wait == 9){
+    	else if(id == 9){
     		action = "sert_failed";
 			event = Build.MODEL + " " +
 						Build.VERSION.RELEASE;
 		}
-    	else if(wait == 10){
+    	else if(id == 10){
     		action = "settings_failed";
 			event = Build.MODEL + " " +
 					Build.VERSION.RELEASE + " " +

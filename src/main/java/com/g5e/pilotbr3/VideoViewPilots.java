@@ -31,7 +31,7 @@ public class VideoViewPilots extends VideoView implements MediaPlayer.OnErrorLis
 	    return time;
     }
 	
-	public void playVideoWithCoord(int coordValue, String file, int x, int y,
+	public void playVideoWithCoord(int id, String file, int x, int y,
 			int w, int h, boolean allowSound) {
 
 		this.allowSound = allowSound;

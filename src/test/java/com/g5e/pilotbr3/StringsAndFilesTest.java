@@ -81,7 +81,7 @@ public class StringsAndFilesTest extends GameTest {
         assertTrue(ExpansionHelper.getExpansionFiles().contains("sounds/say_en/hello.ogg"));
         assertNull(ExpansionHelper.getAssetFileDescriptor("sounds/none.ogg"));
         assertTrue(j.UtilsGetDataDirectory().endsWith("/"));
-        assertTrue(Utils.getCashDirectory().endsWith("/"));
+        assertTrue(Utils.getCacheDirectory().endsWith("/"));
     }
 
     @Test
