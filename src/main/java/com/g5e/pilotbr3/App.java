@@ -333,7 +333,6 @@ public class App extends BaseGameActivity
     
     public static void startTimer(final int index)
     {
-        final int i = index;
         final Timer timer = new Timer();
         final TimerTask task = new TimerTask()
         {
@@ -342,7 +341,7 @@ public class App extends BaseGameActivity
                 // This runs on the Timer thread. onEndTimer hops to the UI thread, and it
                 // dereferences sActivity, which is null after onDestroy.
                 timer.cancel();
-                sActivity.onEndTimer(i);
+                sActivity.onEndTimer(index);
             }
         };
         timer.schedule(task, 3000);

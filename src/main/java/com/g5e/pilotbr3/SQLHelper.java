@@ -71,8 +71,7 @@ public class SQLHelper extends SQLiteOpenHelper {
             ContentValues cv = new ContentValues();
             cv.put("_id", login);
             cv.put(VALUE, value);
-            int rez = db.update(TABLE_NAME, cv, "_id=?", new String[]{String.valueOf(login)});
-            return rez;
+            return db.update(TABLE_NAME, cv, "_id=?", new String[]{String.valueOf(login)});
         } catch (Exception e) {
             return -1;
         } finally {

@@ -37,14 +37,14 @@ public class SoundManager {
     final Set<Integer> mStreams;
 
     static {
-        playAfterLoads = new HashMap();
-        langSoundsDirs = new HashSet();
-        langSounds = new HashSet();
-        allTimeSounds = new HashSet(Arrays.asList(new String[]{
+        playAfterLoads = new HashMap<>();
+        langSoundsDirs = new HashSet<>();
+        langSounds = new HashSet<>();
+        allTimeSounds = new HashSet<>(Arrays.asList(new String[]{
                 "akolnnn", "asefclc", "asefnnn", "akolhit",
                 "apipe2", "apipe5", "apipe5a", "asefhit", "aseftrb",
                 "astep1", "astep2", "awalk", "click", "bell16", "bubblehint"}));
-        levelToSound = new HashMap();
+        levelToSound = new HashMap<>();
         currentSoundLevel = -1;
 
         levelToSound.put(0, "00");
@@ -71,8 +71,8 @@ public class SoundManager {
         this.mSoundPool = new SoundPool(30, 3, 0);
         this.mMusicVolume = 1.0F;
         this.mSoundVolume = 1.0F;
-        this.mSounds = Collections.synchronizedMap(new HashMap());
-        this.mStreams = Collections.synchronizedSet(new HashSet());
+        this.mSounds = Collections.synchronizedMap(new HashMap<>());
+        this.mStreams = Collections.synchronizedSet(new HashSet<>());
     }
 
     /**
@@ -80,7 +80,7 @@ public class SoundManager {
      * names have voiced variants, then preloads the all-time sounds and sets the listener.
      */
     public void init() {
-        Iterator iterator = ExpansionHelper.getExpansionFiles().iterator();
+        Iterator<String> iterator = ExpansionHelper.getExpansionFiles().iterator();
 
         while (true) {
             String soundFile;
@@ -92,14 +92,14 @@ public class SoundManager {
                         iterator = allTimeSounds.iterator();
 
                         while (iterator.hasNext()) {
-                            soundFile = (String) iterator.next();
+                            soundFile = iterator.next();
                             this.loadSound(soundFile, false);
                         }
 
                         this.mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                             @Override
                             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                                Integer idx = (Integer) SoundManager.playAfterLoads.get(sampleId);
+                                Integer idx = SoundManager.playAfterLoads.get(sampleId);
                                 if (idx != null) {
                                     SoundManager.playAfterLoads.remove(sampleId);
                                     SoundManager.this.playSound(idx);
@@ -110,7 +110,7 @@ public class SoundManager {
                         return;
                     }
 
-                    soundFile = (String) iterator.next();
+                    soundFile = iterator.next();
                 } while (!soundFile.startsWith("sounds/say_"));
             } while (!soundFile.endsWith(".ogg"));
 
@@ -236,7 +236,7 @@ public class SoundManager {
      * sound later.
      */
     private int getSound(String aFileName, boolean playAfterLoad) {
-        SoundInfo loaded = (SoundInfo) this.mSounds.get(aFileName);
+        SoundInfo loaded = this.mSounds.get(aFileName);
         int mID;
         if (loaded != null) {
             mID = loaded.mID;
@@ -269,10 +269,10 @@ public class SoundManager {
     public void setSoundVolume(float aVolume) {
         this.mSoundVolume = aVolume;
         synchronized (this.mStreams) {
-            Iterator i = this.mStreams.iterator();
+            Iterator<Integer> i = this.mStreams.iterator();
 
             while (i.hasNext()) {
-                Integer id = (Integer) i.next();
+                Integer id = i.next();
                 this.mSoundPool.setVolume(id, aVolume, aVolume);
             }
 
@@ -281,10 +281,10 @@ public class SoundManager {
 
     void pauseSounds() {
         synchronized (this.mStreams) {
-            Iterator i = this.mStreams.iterator();
+            Iterator<Integer> i = this.mStreams.iterator();
 
             while (i.hasNext()) {
-                Integer id = (Integer) i.next();
+                Integer id = i.next();
                 this.mSoundPool.pause(id);
             }
 
@@ -293,10 +293,10 @@ public class SoundManager {
 
     void resumeSounds() {
         synchronized (this.mStreams) {
-            Iterator i = this.mStreams.iterator();
+            Iterator<Integer> i = this.mStreams.iterator();
 
             while (i.hasNext()) {
-                Integer id = (Integer) i.next();
+                Integer id = i.next();
                 this.mSoundPool.resume(id);
             }
 
@@ -305,10 +305,10 @@ public class SoundManager {
 
     void stopSounds() {
         synchronized (this.mStreams) {
-            Iterator i = this.mStreams.iterator();
+            Iterator<Integer> i = this.mStreams.iterator();
 
             while (i.hasNext()) {
-                Integer id = (Integer) i.next();
+                Integer id = i.next();
                 this.mSoundPool.stop(id);
             }
 

@@ -104,13 +104,11 @@ public static byte[] loadFromAsset(String aFileName) {
     }
 
     public static String getDataDirectory() {
-        String filesDir = App.sActivity.getFilesDir().getAbsolutePath() + "/";
-        return filesDir;
+        return App.sActivity.getFilesDir().getAbsolutePath() + "/";
     }
 
     public static String getCacheDirectory() {
-        String filesDir = App.sActivity.getCacheDir().getAbsolutePath() + "/";
-        return filesDir;
+        return App.sActivity.getCacheDir().getAbsolutePath() + "/";
     }
     
     public static void trace(String message) {
@@ -308,8 +306,7 @@ public static boolean isNook() {
     }
     
     public static Bitmap createSplashBitmap(int resourceId) {
-        Bitmap out = BitmapFactory.decodeStream(App.sActivity.getResources().openRawResource(resourceId));
-        return out;
+        return BitmapFactory.decodeStream(App.sActivity.getResources().openRawResource(resourceId));
     }
     
     /**

@@ -26,7 +26,7 @@ public class VideoViewPilots extends VideoView implements MediaPlayer.OnErrorLis
 	    try {
 	        // Converts milliseconds to seconds, and returns 0 if the player is not in a state that
 	        // can report a position.
-	        time = (float)getCurrentPosition() / 1e3f;
+	        time = getCurrentPosition() / 1e3f;
 	    } catch(Exception e) {}
 	    return time;
     }

@@ -86,62 +86,56 @@ public class j {
 	
 	public static String UtilsGetDefaultLocale() {
 		// Returned when the helper throws, so native code gets an empty string rather than null.
-		String dummy = "";
 		try {
 			return Utils.getDefaultLocale();
 		} catch (Exception e) {
 		}
-		return dummy;
+		return "";
 	}
 	
 	public static String UtilsGetDataDirectory() {
-		String dummy = "";
 		try {
 			return Utils.getDataDirectory();
 		} catch (Exception e) {
 		}
-		return dummy;
+		return "";
 	}
 
 	public static byte[] UtilsLoadAsset(String aFileName) {
 		// Unlike the string wrappers, a failed asset load yields null, so callers must check for
 		// it.
-		byte[] dummy = null;
 		try {
 			return Utils.loadAsset(aFileName);
 		} catch (Exception e) {
 		}
-		return dummy;
+		return null;
 	}
 	
 	public static boolean UtilsIsFileExist(String fileName) {
-		boolean dummy = false;
 		try {
 			return Utils.isFileExist(fileName);
 		} catch (Exception e) {
 		}
-		return dummy;
+		return false;
 	}
 	
 	public native static void UtilsDataLength(int length);
 	
 	public static String[] UtilsLoadStrings(int lang) {
 		// A zero-length array, not null, is returned on failure.
-		String[] dummy = new String[0];
 		try {
 			return Utils.loadStrings(lang);
 		} catch (Exception e) {
 		}
-		return dummy;
+		return new String[0];
 	}
 	
 	public static boolean UtilsHasConnection () {
-		boolean dummy = false;
 		try {
 			return Utils.hasConnection();
 		} catch (Exception e) {
 		}
-		return dummy;
+		return false;
 	}
 	
 	public static void UtilsTraceLog(int id, int value) {
@@ -160,12 +154,11 @@ public class j {
 	public native static void UtilsPlatformReport(String message);
 	
 	public static String UtilsGetImei() {
-		String dummy = "";
 		try {
 			return Utils.getImei();
 		} catch (Exception e) {
 		}
-		return dummy;
+		return "";
 	}
 	
 	public static void FacebookHelperFbPublishFeed(String caption, String caption_) {
@@ -183,7 +176,7 @@ public class j {
 
 	public static void VideoActivityPlayVideoWithCoord(int id, String video, int x, int y, int w, int h, boolean isFullScreen) {
 		try {
-			((VideoViewPilots) (App.sActivity.videoView)).playVideoWithCoord(id, video, x, y, w, h, isFullScreen);
+			App.sActivity.videoView.playVideoWithCoord(id, video, x, y, w, h, isFullScreen);
 		} catch (Exception e) {
 		}   
 	}
@@ -194,7 +187,7 @@ public class j {
 	 * Not wrapped in try/catch: a null activity or video view throws straight back to the caller.
 	 */
 	public static float getVideoPosition(){
-		return ((VideoViewPilots) (App.sActivity.videoView)).getPosition();
+		return App.sActivity.videoView.getPosition();
 	}
 	public static void stopVideoFrame(){
 		Utils.trace("stopVideoFrame");
@@ -359,7 +352,7 @@ public class j {
 		// Device type and sales model are sent only together with the "Launched" tag.
 		if("Launched".equals(_value)){
 			App.sendTag("DeviceType", isTablet() ? "Tablet" : "Phone");
-			//если полная версия, то устанавливаем соответствующий тег
+			// A full version is tagged as such.
 			if(Utils.isFullVersion()){
 				App.sendTag("SalesModel", "Full");
 			} else {
@@ -392,7 +385,7 @@ public class j {
 	
 	public static void ResumeMusic() {
 		MusicPlayer.onResume();
-		((VideoViewPilots) (App.sActivity.videoView)).doResume();
+		App.sActivity.videoView.doResume();
 	}
 	
 	public static void platformOnMain(){
