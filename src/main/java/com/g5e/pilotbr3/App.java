@@ -138,9 +138,7 @@ public class App extends BaseGameActivity
                 if (previousHandler != null) previousHandler.uncaughtException(thread, ex);
             }
         });
-        setRotation
-
-                ();
+        setRotation();
         // Re-applies the orientation mode whenever the user toggles the system auto-rotate
         // setting.
         getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true,
@@ -150,9 +148,7 @@ public class App extends BaseGameActivity
                     public void onChange(boolean selfChange)
                     {
                         super.onChange(selfChange);
-                        setRotation
-
-                                ();
+                        setRotation();
                     }
                 });
 
@@ -191,7 +187,7 @@ public class App extends BaseGameActivity
             }
         }
 
-        SharedPreferences mPrefs = getPreferences(0);
+        SharedPreferences mPrefs = getPreferences(MODE_PRIVATE);
         facebookHelper = new FacebookHelper(this, mPrefs, savedInstanceState);
 
         DisplayMetrics displaymetrics = Utils.getDisplayMetrics(this);

@@ -1,6 +1,7 @@
 package com.g5e.pilotbr3;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import java.util.Arrays;
@@ -66,9 +67,8 @@ public class SoundManager {
 
     public SoundManager() {
         this.NOT_USE_SOUND = false;
-        // Up to 30 streams (SOUNDS_NUM) on stream type 3, which is the music stream in
-        // AudioManager.
-        this.mSoundPool = new SoundPool(30, 3, 0);
+        // Up to SOUNDS_NUM streams on the music stream.
+        this.mSoundPool = new SoundPool(SOUNDS_NUM, AudioManager.STREAM_MUSIC, 0);
         this.mMusicVolume = 1.0F;
         this.mSoundVolume = 1.0F;
         this.mSounds = Collections.synchronizedMap(new HashMap<>());

@@ -1,7 +1,7 @@
 package com.g5e.pilotbr3;
 
 /**
- * String ids used by this class.
+ * Indices into the string table that Utils.loadStrings loads.
  */
 public class Strings {
     public static final int STR_ALREADY_PAYD = 226;

@@ -210,10 +210,10 @@ public static boolean isNook() {
             strings = new String(buff).split("\r\n");
             for (int i = 0; i < strings.length; i++)
                 strings[i] = strings[i].replace("\\n", "\n");
-            strings[178] = strings[178].replace("iPhone/iPad Adaptation", "Android Adaptation").replace("iOS", "Android");
+            strings[Strings.STR_CREDITS] = strings[Strings.STR_CREDITS].replace("iPhone/iPad Adaptation", "Android Adaptation").replace("iOS", "Android");
             if(isGooglePlay()) {
-            	strings[226] = strings[226].replace("[", "");
-            	strings[226] = strings[226].replace("]", "");
+            	strings[Strings.STR_ALREADY_PAYD] = strings[Strings.STR_ALREADY_PAYD].replace("[", "");
+            	strings[Strings.STR_ALREADY_PAYD] = strings[Strings.STR_ALREADY_PAYD].replace("]", "");
             }
         }
         if (strings != null) {
