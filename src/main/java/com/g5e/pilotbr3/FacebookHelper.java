@@ -42,19 +42,19 @@ public class FacebookHelper {
     /**
      * Posts a feed story with both texts, logging in first when the session is not valid.
      */
-    public static void fbPublishFeed(final String caption, final String caption_) {
+    public static void fbPublishFeed(final String caption, final String description) {
         final FacebookHelper helper = instance;
         helper.activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (helper.facebook.isSessionValid())
-                    helper.postFeed(caption, caption_);
+                    helper.postFeed(caption, description);
                 else
-                    helper.login(caption, caption_);
+                    helper.login(caption, description);
             }
         });
     }
 
-    private void login(final String caption, final String caption_) {
+    private void login(final String caption, final String description) {
         facebook.authorize(activity, new String[0], REQUEST_LOGIN, new Listener() {
             @Override
             public void onComplete(Bundle values) {
@@ -62,15 +62,15 @@ public class FacebookHelper {
                 editor.putString(TOKEN, facebook.getAccessToken());
                 editor.putLong(EXPIRES, facebook.getAccessExpires());
                 editor.commit();
-                postFeed(caption, caption_);
+                postFeed(caption, description);
             }
         });
     }
 
-    private void postFeed(String caption, String caption_) {
+    private void postFeed(String caption, String description) {
         Bundle params = new Bundle();
         params.putString("caption", caption);
-        params.putString("description", caption_);
+        params.putString("description", description);
         facebook.dialog(activity, "feed", params, new Listener());
     }
 

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * Stores one integer per key in a single "Config" table; the key goes into _id itself, so each
- * login number holds at most one row.
+ * slot holds at most one row.
  */
 public class SQLHelper extends SQLiteOpenHelper {
     public static final String TABLE_NAME = "Config";
@@ -32,10 +32,10 @@ public class SQLHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Plain insert: a second call with the same login makes the insert fail on the primary key,
+     * Plain insert: a second call with the same slot makes the insert fail on the primary key,
      * and nothing is reported.
      */
-    public static void addRecord(int login, int value) {
+    public static void addRecord(int slot, int value) {
         SQLiteDatabase db = null;
 
         // Each call opens and closes its own helper and connection, so it needs App.sActivity to
@@ -44,7 +44,7 @@ public class SQLHelper extends SQLiteOpenHelper {
             SQLHelper dbOpenHelper = new SQLHelper(App.sActivity);
             db = dbOpenHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
-            cv.put("_id", login);
+            cv.put("_id", slot);
             cv.put(VALUE, value);
             db.insert(TABLE_NAME, null, cv);
             return;
@@ -59,19 +59,19 @@ public class SQLHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the number of rows changed: 0 when no row has this login, and -1 when opening or
+     * Returns the number of rows changed: 0 when no row has this slot, and -1 when opening or
      * updating throws.
      */
-    public static int updateRecord(int login, int value) {
+    public static int updateRecord(int slot, int value) {
         SQLiteDatabase db = null;
 
         try {
             SQLHelper dbOpenHelper = new SQLHelper(App.sActivity);
             db = dbOpenHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
-            cv.put("_id", login);
+            cv.put("_id", slot);
             cv.put(VALUE, value);
-            return db.update(TABLE_NAME, cv, "_id=?", new String[]{String.valueOf(login)});
+            return db.update(TABLE_NAME, cv, "_id=?", new String[]{String.valueOf(slot)});
         } catch (Exception e) {
             return -1;
         } finally {
@@ -86,7 +86,7 @@ public class SQLHelper extends SQLiteOpenHelper {
      * Reads first, then updates when a row is found and inserts when none is; this keeps the
      * insert from failing on a duplicate _id.
      */
-    public static void addOrUpdateRecord(int login, int value) {
+    public static void addOrUpdateRecord(int slot, int value) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
 
@@ -94,12 +94,12 @@ public class SQLHelper extends SQLiteOpenHelper {
             SQLHelper dbOpenHelper = new SQLHelper(App.sActivity);
             db = dbOpenHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
-            cv.put("_id", login);
+            cv.put("_id", slot);
             cv.put(VALUE, value);
 
-            cursor = db.query(TABLE_NAME, new String[]{VALUE}, "_id=?", new String[]{String.valueOf(login)}, null, null, null, null);
+            cursor = db.query(TABLE_NAME, new String[]{VALUE}, "_id=?", new String[]{String.valueOf(slot)}, null, null, null, null);
             if(cursor != null && cursor.moveToFirst()) {
-                db.update(TABLE_NAME, cv, "_id=?", new String[]{String.valueOf(login)});
+                db.update(TABLE_NAME, cv, "_id=?", new String[]{String.valueOf(slot)});
                 cursor.close();
             } else {
                 db.insert(TABLE_NAME, null, cv);
@@ -121,7 +121,7 @@ public class SQLHelper extends SQLiteOpenHelper {
      * Returns 0 both for a missing row and on any error, so a stored 0 looks the same as no row at
      * all.
      */
-    public static int readRecord(int login) {
+    public static int readRecord(int slot) {
         SQLiteDatabase db = null;
         Cursor cursor = null;
 
@@ -129,7 +129,7 @@ public class SQLHelper extends SQLiteOpenHelper {
             SQLHelper dbOpenHelper = new SQLHelper(App.sActivity);
             db = dbOpenHelper.getReadableDatabase();
 
-            cursor = db.query(TABLE_NAME, new String[]{"_id", VALUE}, "_id=?", new String[]{String.valueOf(login)}, null, null, null, null);
+            cursor = db.query(TABLE_NAME, new String[]{"_id", VALUE}, "_id=?", new String[]{String.valueOf(slot)}, null, null, null, null);
             if(cursor != null && cursor.moveToFirst()) {
                 // Column 1 is VALUE because the projection lists _id first.
                 int req = cursor.getInt(1);

@@ -529,20 +529,20 @@ public static boolean isNook() {
      */
     public static String getImei(){
     	
-    	String IMEI = "";
+    	String androidId = "";
     	try {
-    		IMEI = Settings.Secure.getString(App.sActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-    		if (IMEI == null || IMEI.length() == 0) {
+    		androidId = Settings.Secure.getString(App.sActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
+    		if (androidId == null || androidId.length() == 0) {
     			traceLog("imei is null", Build.MODEL + " " +
 						Build.VERSION.RELEASE, 0);
-    			IMEI = "";
+    			androidId = "";
     		}
     	} catch (Exception e) {
     		traceLog("failedGetImei", Build.MODEL + " " +
 												Build.VERSION.RELEASE, 0);
     	}
     		
-    	return IMEI;
+    	return androidId;
     }
     
     public static void reportBuy() {   	

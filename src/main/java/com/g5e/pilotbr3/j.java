@@ -161,9 +161,9 @@ public class j {
 		return "";
 	}
 	
-	public static void FacebookHelperFbPublishFeed(String caption, String caption_) {
+	public static void FacebookHelperFbPublishFeed(String caption, String description) {
 		try {
-			FacebookHelper.fbPublishFeed(caption, caption_);
+			FacebookHelper.fbPublishFeed(caption, description);
 		} catch (Exception e) {
 		}
 	}
