@@ -100,7 +100,6 @@ public class SQLHelper extends SQLiteOpenHelper {
             cursor = db.query(TABLE_NAME, new String[]{VALUE}, "_id=?", new String[]{String.valueOf(slot)}, null, null, null, null);
             if(cursor != null && cursor.moveToFirst()) {
                 db.update(TABLE_NAME, cv, "_id=?", new String[]{String.valueOf(slot)});
-                cursor.close();
             } else {
                 db.insert(TABLE_NAME, null, cv);
             }
@@ -132,9 +131,7 @@ public class SQLHelper extends SQLiteOpenHelper {
             cursor = db.query(TABLE_NAME, new String[]{"_id", VALUE}, "_id=?", new String[]{String.valueOf(slot)}, null, null, null, null);
             if(cursor != null && cursor.moveToFirst()) {
                 // Column 1 is VALUE because the projection lists _id first.
-                int req = cursor.getInt(1);
-                cursor.close();
-                return req;
+                return cursor.getInt(1);
             }
             return 0;
         } catch (Exception e) {
